@@ -1,0 +1,3 @@
+package app.melvenor.companion
+
+private val NL: String = System.lineSeparator()
