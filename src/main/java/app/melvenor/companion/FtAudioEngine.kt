@@ -508,7 +508,7 @@ class FtAudioEngine(private val act: Activity, private val push: (String) -> Uni
     // Stop the engine and service first, while the denial callback is still attached.
     stop()
     // détache le callback du service, puis libère le worker
-    FtAudioService.setOnDenied(null)
+    FtAudioService.onDenied = null
     try { (act.application as Application).unregisterActivityLifecycleCallbacks(lifecycle) } catch (t: Throwable) {}
     // Tasks already due on the worker still run; later posts to bg are dropped.
     worker.quitSafely()
@@ -531,7 +531,7 @@ class FtAudioEngine(private val act: Activity, private val push: (String) -> Uni
   init {
     try { (act.application as Application).registerActivityLifecycleCallbacks(lifecycle) } catch (t: Throwable) {}
     // Refus du service micro par le système → remonte à la page (fallback web + message), sur le thread UI.
-    FtAudioService.setOnDenied { reason -> ui.post { onServiceDenied(reason) } }
+    FtAudioService.onDenied = { reason -> ui.post { onServiceDenied(reason) } }
   }
 
   /** Le système a refusé le service micro : coupe le moteur et remonte l'erreur à la page. */

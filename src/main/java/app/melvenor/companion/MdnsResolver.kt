@@ -35,14 +35,14 @@ class MdnsResolver(private val ctx: Context) {
         var sock: MulticastSocket? = null
         try {
             val nif = lanInterface()
-            val group = InetAddress.getByName("")
+            val group = InetAddress.getByName(ctx.getSharedPreferences("ft", Context.MODE_PRIVATE).getString("mdnsGroup", null) ?: "224.0.0.251")
             sock = MulticastSocket(null).apply { reuseAddress = true; bind(InetSocketAddress(5353)); if (nif != null) networkInterface = nif; soTimeout = 300
                 try { joinGroup(InetSocketAddress(group, 5353), nif) } catch (e: Exception) { Log.w("", "joinGroup : ${e.message}") } }
             // construction de la question DNS
             val q = ByteArrayOutputStream()
-            q.write(byteArrayOf())
-            for (lbl in key.split(*charArrayOf())) { val lb = lbl.toByteArray(); q.write(lb.size); q.write(lb) }
-            q.write(byteArrayOf())
+            q.write(byteArrayOf(0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0))
+            for (lbl in key.split('.')) { val lb = lbl.toByteArray(); q.write(lb.size); q.write(lb) }
+            q.write(byteArrayOf(0, 0, 1, 0, 1))
             val data = q.toByteArray()
             val end = System.currentTimeMillis() + timeoutMs; var next = 0L; val buf = ByteArray(1500)
             while (System.currentTimeMillis() < end) {

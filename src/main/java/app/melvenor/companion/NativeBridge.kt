@@ -72,7 +72,7 @@ class NativeBridge(private val act: MainActivity, private val midi: MidiBridge) 
     @JavascriptInterface fun appUpdateState(): String = if (act.isUpdaterReady()) act.updater.stateJson() else ""
 
     // MIDI clock: follow and mode.
-    @JavascriptInterface fun setFollowClock(on: Boolean) = midi.setFollowClock(on)
+    @JavascriptInterface fun setFollowClock(on: Boolean) { midi.followClock = on }
     @JavascriptInterface fun setClockMode(m: String) = act.setClockMode(m)
     @JavascriptInterface fun clockMode(): String = act.clockMode()
 
