@@ -55,6 +55,10 @@ abstract class AppTest {
         fail("condition not met in $ms ms; scripts: ${RecordingWebView.scripts}")
     }
 
+    /** The messages pushed to the page as `__ftMidiIn` from the port [id]. */
+    fun pageMidi(id: String) = RecordingWebView.scripts.filter { it.contains("__ftMidiIn('$id'") }
+        .map { it.substringAfter("'$id','").substringBefore("'") }
+
     /** The first script pushed to the page that contains [part], waiting for it. */
     fun script(part: String, ms: Long = 5000): String {
         var s: String? = null

@@ -120,6 +120,8 @@ class MidiHost private constructor(private val ctx: Context) {
     /** Plugs a USB loopback device in; the registered listeners hear of it. */
     fun plug(name: String): Device = add(MidiDeviceInfo.TYPE_USB, name)
 
+    fun devices(): List<Device> = devices
+
     fun unplug(d: Device) { devices.remove(d); listeners.forEach { it.onDeviceRemoved(d.info) } }
 
     /** The device that the app's MidiDeviceService declares in its meta-data, as MidiService reads it. */
