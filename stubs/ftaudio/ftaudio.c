@@ -17,7 +17,7 @@
 static const float DEFAULTS[NPARAM] = {
     1, 0, 1.0f,            /* on, model, inGain */
     0, -60.0f, 0.1f,       /* gate on, threshold (dB), release (s) */
-    0.5f, 0, 0.5f, 0.5f, 0.5f, 0.5f, 0.5f, /* gain, bright, bass, mid, treble, presence, master */
+    0.5f, 0, 0.5f, 0.5f, 0.5f, 0.5f, 0.25f, /* gain, bright, bass, mid, treble, presence, master */
     0, 0, 1.0f, 1.0f       /* cab, mic, out, oversampling */
 };
 static float params[NPARAM];

@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.io.File
+import java.time.Duration
 
 /** Starts the app as its host does (MIDI service, settings, MainActivity resumed, page loaded) against a loopback site. */
 @RunWith(RobolectricTestRunner::class)
@@ -46,7 +47,8 @@ abstract class AppTest {
         Services.stopAll(); site.stop()
     }
 
-    fun idle() { shadowOf(Looper.getMainLooper()).idle(); Services.run(app) }
+    /** Lets 10 ms of the device's clock pass on the main looper, and runs the recorded service starts. */
+    fun idle() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Services.run(app) }
 
     /** Runs the main looper and the started services until [cond] holds. */
     fun waitFor(ms: Long = 5000, cond: () -> Boolean) {
