@@ -1,6 +1,7 @@
 package app.melvenor.companion
 
 import android.os.Looper
+import app.melvenor.companion.stubs.HostNetwork
 import app.melvenor.companion.stubs.MidiHost
 import app.melvenor.companion.stubs.PageLoader
 import app.melvenor.companion.stubs.RecordingWebView
@@ -34,7 +35,7 @@ abstract class AppTest {
     @Before fun startApp() {
         siteDir = File(app.cacheDir, "site").apply { File("stubs/site").copyRecursively(this, true) }
         site = SiteServer(siteDir)
-        midiHost = MidiHost.install(app)
+        midiHost = MidiHost.install(app); HostNetwork.online(app)
         app.getSharedPreferences("ft", 0).edit().putString("site", site.url).putString("mdnsGroup", "127.0.0.2").commit()
         RecordingWebView.scripts.clear()
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()

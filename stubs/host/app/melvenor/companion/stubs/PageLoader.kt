@@ -24,6 +24,12 @@ object PageLoader {
         override fun getRequestHeaders(): Map<String, String> = emptyMap()
     }
 
+    /** The error a WebView reports when the server can't be reached. */
+    val refused = object : WebResourceError() {
+        override fun getErrorCode() = -6
+        override fun getDescription(): CharSequence = "net::ERR_CONNECTION_REFUSED"
+    }
+
     /** A request as the WebView makes it: the client's response, else the network; null when it fails. */
     fun fetch(web: WebView, url: String, main: Boolean = false): WebResourceResponse? {
         shadowOf(web).webViewClient.shouldInterceptRequest(web, Request(url, main))?.let { return it }
@@ -40,10 +46,7 @@ object PageLoader {
         val client = shadowOf(web).webViewClient
         client.onPageStarted(web, url, null)
         val r = fetch(web, url, true)
-        if (r == null) client.onReceivedError(web, Request(url, true), object : WebResourceError() {
-            override fun getErrorCode() = -2
-            override fun getDescription(): CharSequence = "net::ERR_CONNECTION_REFUSED"
-        })
+        if (r == null) client.onReceivedError(web, Request(url, true), refused)
         client.onPageFinished(web, url)
         return r
     }
