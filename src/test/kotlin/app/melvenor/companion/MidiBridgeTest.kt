@@ -19,11 +19,11 @@ class MidiBridgeTest : AppTest() {
     private fun received(): ByteArray = loop.received.poll(3, TimeUnit.SECONDS) ?: ByteArray(0)
 
     @Test fun sendComesBackThroughTheLoopbackDeviceAndPlugPushesPorts() {
-        midi.openInput("1:in:0")
-        midi.send("1:out:0", "144,60,100")
+        midi.openInput("0:in:0")
+        midi.send("0:out:0", "144,60,100")
         assertArrayEquals(byteArrayOf(0x90.toByte(), 60, 100), received())
-        script("__ftMidiIn('1:in:0','144,60,100'")
-        assertTrue(midi.sendShort("1:out:0", 0x643C90, 3))
+        script("__ftMidiIn('0:in:0','144,60,100'")
+        assertTrue(midi.sendShort("0:out:0", 0x643C90, 3))
         assertArrayEquals(byteArrayOf(0x90.toByte(), 60, 100), received())
         assertTrue(midi.shortStats().contains("\"sent\":1"))
         midiHost.plug("Keys")
@@ -34,35 +34,35 @@ class MidiBridgeTest : AppTest() {
     }
 
     @Test fun sendShortRefusesMalformedMessagesAndUnopenedPorts() {
-        assertFalse(midi.sendShort("1:out:0", 0x643C90, 3))          // port not opened yet
-        midi.send("1:out:0", "254"); received()
-        assertFalse(midi.sendShort("1:out:0", 0x643C90, 2))          // note-on takes 3 bytes
-        assertFalse(midi.sendShort("1:out:0", 0x803C90, 3))          // data byte above 127
-        assertFalse(midi.sendShort("1:out:0", 0x3C, 1))              // no status byte
-        assertFalse(midi.sendShort("1:out:0", 0xF0, 1))              // SysEx is not short
-        assertTrue(midi.sendShort("1:out:0", 0x05C0, 2))
+        assertFalse(midi.sendShort("0:out:0", 0x643C90, 3))          // port not opened yet
+        midi.send("0:out:0", "254"); received()
+        assertFalse(midi.sendShort("0:out:0", 0x643C90, 2))          // note-on takes 3 bytes
+        assertFalse(midi.sendShort("0:out:0", 0x803C90, 3))          // data byte above 127
+        assertFalse(midi.sendShort("0:out:0", 0x3C, 1))              // no status byte
+        assertFalse(midi.sendShort("0:out:0", 0xF0, 1))              // SysEx is not short
+        assertTrue(midi.sendShort("0:out:0", 0x05C0, 2))
         assertArrayEquals(byteArrayOf(0xC0.toByte(), 5), received())
     }
 
     @Test fun incomingPacketsAreSplitWithRunningStatusAndSysEx() {
-        midi.openInput("1:in:0")
-        midi.send("1:out:0", "144,60,100,62,90,240,1,2,247,192,7,8")
+        midi.openInput("0:in:0")
+        midi.send("0:out:0", "144,60,100,62,90,240,1,2,247,192,7,8")
         script("'144,62,90'"); script("'240,1,2,247'")
-        assertEquals(listOf("144,60,100", "144,62,90", "240,1,2,247", "192,7", "192,8"), pageMidi("1:in:0"))
+        assertEquals(listOf("144,60,100", "144,62,90", "240,1,2,247", "192,7", "192,8"), pageMidi("0:in:0"))
     }
 
     @Test fun sendAtSendsInDeadlineOrder() {
-        midi.send("1:out:0", "254"); received()
+        midi.send("0:out:0", "254"); received()
         val t = System.nanoTime()
-        midi.sendAt("1:out:0", "144,1,1", (t + 60_000_000).toString())
-        midi.sendAt("1:out:0", "144,2,1", (t + 20_000_000).toString())
+        midi.sendAt("0:out:0", "144,1,1", (t + 60_000_000).toString())
+        midi.sendAt("0:out:0", "144,2,1", (t + 20_000_000).toString())
         assertEquals(2, received()[1].toInt()); assertEquals(1, received()[1].toInt())
         assertTrue(midi.schedStats().startsWith("2,"))
     }
 
     @Test fun clockOutSendsStartTicksAndStop() {
-        midi.send("1:out:0", "254"); received()
-        midi.clockStart("1:out:0", 120.0)
+        midi.send("0:out:0", "254"); received()
+        midi.clockStart("0:out:0", 120.0)
         assertTrue(Transport.busy())
         assertEquals(0xFA, received()[0].toInt() and 0xFF)
         assertEquals(0xF8, received()[0].toInt() and 0xFF)
@@ -74,10 +74,10 @@ class MidiBridgeTest : AppTest() {
 
     @Test fun followClockMeasuresTempoAndForwardsTransport() {
         native.setFollowClock(true); native.setClockMode("ext")
-        midi.openInput("1:in:0")
-        midi.send("1:out:0", "250")
-        repeat(25) { midi.send("1:out:0", "248"); Thread.sleep(20) }
-        midi.send("1:out:0", "242,1,1")
+        midi.openInput("0:in:0")
+        midi.send("0:out:0", "250")
+        repeat(25) { midi.send("0:out:0", "248"); Thread.sleep(20) }
+        midi.send("0:out:0", "242,1,1")
         script("ftClockTransport('start',0)")
         assertEquals(6 * 4, script("ftClockTicks").substringAfter("('").substringBefore("')").split(",").size * 4)
         val bpm = script("ftClockIn(").substringAfter("ftClockIn(").substringBefore(")").toDouble()

@@ -16,8 +16,8 @@ import java.util.concurrent.TimeUnit
 class NativeTouchMidiTest : AppTest() {
     /** Mode B on the loopback device with cells 100 px wide on one row; each cell is [note, lane, channel, attackOnly, hex, chord, polygon, gateMs]. */
     private fun map(vararg cells: JSONArray, slide: Boolean = false, poly: String = "poly") {
-        midi.touchMode("B"); midi.send("1:out:0", "254"); midiHost.devices()[0].received.poll(3, TimeUnit.SECONDS)
-        midi.touchSelectPort("1:out:0"); idle(); assertTrue(midi.touchSelectPort("1:out:0"))
+        midi.touchMode("B"); midi.send("0:out:0", "254"); midiHost.devices()[0].received.poll(3, TimeUnit.SECONDS)
+        midi.touchSelectPort("0:out:0"); idle(); assertTrue(midi.touchSelectPort("0:out:0"))
         val m = JSONObject().put("enabled", true).put("generation", 1).put("scale", 1).put("width", act.web.width)
             .put("height", act.web.height).put("channel", 0).put("velocity", 100).put("slide", slide).put("polyMode", poly)
             .put("cells", JSONArray(cells.mapIndexed { i, c -> JSONArray().put(i * 100).put(0).put(i * 100 + 100).put(100).apply { for (k in 0 until c.length()) put(c.get(k)) } }))

@@ -35,5 +35,6 @@ class TransportTest : AppTest() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20)); assertFalse(lock.isHeld)
         native.nowPlaying("""{"playing":true}"""); idle()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15)); assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
+        native.nowPlaying("{}"); idle()
     }
 }

@@ -79,7 +79,7 @@ class MidiHost private constructor(private val ctx: Context) {
 
     private val devices = CopyOnWriteArrayList<Device>()
     private val listeners = CopyOnWriteArrayList<IMidiDeviceListener>()
-    private var nextId = 1
+    private var nextId = 0
     private var virtual: MidiDeviceInfo? = null
     private var virtualServer: IMidiDeviceServer? = null
 
