@@ -40,11 +40,13 @@ class Start {
     private lateinit var host: MidiHost
     private var other: MidiHost.OtherApp? = null
     private var toasts = 0
+    private var dialog: AlertDialog? = null
     private var site = ""
 
     @Test fun run() {
         val server = SiteServer(File(System.getProperty("site.dir", "stubs/site"))); site = server.url
         host = MidiHost.install(app); HostNetwork.online(app)
+        Robolectric.setupContentProvider(MediaStoreProvider::class.java, "media")
         app.getSharedPreferences("ft", 0).edit().putString("site", server.url).putString("mdnsGroup", "127.0.0.2").commit()
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         act = controller.get()
@@ -75,6 +77,10 @@ class Start {
         }
         RecordingWebView.take().forEach { println("page <- $it") }
         ShadowToast.shownToastCount().let { n -> if (n > toasts) { toasts = n; println("toast: ${ShadowToast.getTextOfLatestToast()}") } }
+        generateSequence { shadowOf(app).nextStartedActivity }.forEach { println("started: $it ${it.data ?: ""}") }
+        (ShadowAlertDialog.getLatestAlertDialog() as? AlertDialog)?.takeIf { it !== dialog && it.isShowing }?.let { d ->
+            dialog = d; println("dialog: ${shadowOf(d).title} ${items(d)?.toList() ?: ""}")
+        }
         other?.received?.let { q -> generateSequence { q.poll() }.forEach { b -> println("other app <- ${b.joinToString(",") { (it.toInt() and 255).toString() }}") } }
     }
 
@@ -102,8 +108,8 @@ class Start {
                 "${if (grant) "granted" else "denied"} ${req.requestedPermissions.joinToString()}"
             }
             "choose" -> {
-                val d = ShadowAlertDialog.getLatestAlertDialog() ?: return "no dialog"
-                val items = shadowOf(d).items
+                val d = ShadowAlertDialog.getLatestAlertDialog() as? AlertDialog ?: return "no dialog"
+                val items = items(d)
                 if (items != null && arg.toIntOrNull() != null) { shadowOf(d).clickOnItem(arg.toInt()); "chose ${items[arg.toInt()]}" }
                 else listOf(AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE).map { d.getButton(it) }
                     .firstOrNull { it?.text?.toString() == arg }?.let { it.performClick(); "pressed $arg" } ?: "no such choice"
@@ -124,6 +130,8 @@ class Start {
             else -> "unknown: $line"
         }
     }
+
+    private fun items(d: AlertDialog) = runCatching { shadowOf(d).items }.getOrNull()
 
     private fun tap(x: Float, y: Float) {
         val t = SystemClock.uptimeMillis()
