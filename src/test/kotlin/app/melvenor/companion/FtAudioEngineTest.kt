@@ -53,6 +53,7 @@ class FtAudioEngineTest : AppTest() {
         FtAudioService.onDenied!!("SecurityException: refus")      // the system refuses the microphone service
         assertTrue(event("error").getString("err").endsWith("SecurityException: refus"))
         assertFalse(JSONObject(audio.state()).getBoolean("running"))
+        assertTrue(JSONObject(audio.start("{}")).getBoolean("ok")); audio.stop()      // it starts again after a denial
         act.web.webViewClient.onPageStarted(act.web, "https://elsewhere.example/", null)
         assertEquals("origin", JSONObject(audio.start("{}")).getString("reason"))
         controller.pause()

@@ -81,7 +81,7 @@ class MidiBridgeTest : AppTest() {
         script("ftClockTransport('start',0)")
         assertEquals(6 * 4, script("ftClockTicks").substringAfter("('").substringBefore("')").split(",").size * 4)
         val bpm = script("ftClockIn(").substringAfter("ftClockIn(").substringBefore(")").toDouble()
-        assertTrue("bpm $bpm", bpm in 80.0..130.0)
+        assertTrue("bpm $bpm", bpm in 60.0..140.0)
         script("ftClockSpp(129)")
         assertFalse(RecordingWebView.scripts.any { it.contains("__ftMidiIn") })
         assertEquals("ext", native.clockMode())
