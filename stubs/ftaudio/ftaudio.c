@@ -129,8 +129,8 @@ JNIEXPORT jstring JNICALL Java_app_melvenor_companion_FtAudioEngine_nativeAfCmd(
         snprintf(out, sizeof out, "{\"ok\":true,\"meters\":%s}", afMeters ? "true" : "false");
     } else if (!strcmp(op, "cache")) {
         int have = 0; for (int i = 0; i < nCache; i++) have |= !strcmp(cache[i], id);
-        if (!have && id[0] && nCache < 16) strcpy(cache[nCache++], id);
-        snprintf(out, sizeof out, "{\"ok\":%s,\"n\":%d}", (have || (id[0] && nCache <= 16)) ? "true" : "false", nCache);
+        if (!have && id[0] && nCache < 16) { strcpy(cache[nCache++], id); have = 1; }
+        snprintf(out, sizeof out, "{\"ok\":%s,\"n\":%d}", have ? "true" : "false", nCache);
     } else if (!strcmp(op, "has")) {
         int have = 0; for (int i = 0; i < nCache; i++) have |= !strcmp(cache[i], id);
         snprintf(out, sizeof out, "{\"ok\":true,\"has\":%s}", have ? "true" : "false");
