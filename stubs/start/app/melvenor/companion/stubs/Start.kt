@@ -14,6 +14,7 @@ import android.app.NotificationManager
 import android.bluetooth.BluetoothManager
 import android.content.Intent
 import android.net.Uri
+import android.os.BatteryManager
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -42,9 +43,10 @@ class Start {
     private var toasts = 0
     private var dialog: AlertDialog? = null
     private var site = ""
+    private lateinit var server: SiteServer
 
     @Test fun run() {
-        val server = SiteServer(File(System.getProperty("site.dir", "stubs/site"))); site = server.url
+        server = SiteServer(File(System.getProperty("site.dir", "stubs/site"))); site = server.url
         host = MidiHost.install(app); HostNetwork.online(app)
         Robolectric.setupContentProvider(MediaStoreProvider::class.java, "media")
         app.getSharedPreferences("ft", 0).edit().putString("site", server.url).putString("mdnsGroup", "127.0.0.2").commit()
@@ -96,6 +98,19 @@ class Start {
             "load" -> PageLoader.load(act.web, url)?.let { "loaded ${it.statusCode}" } ?: "load failed"
             "tap" -> { tap(words[1].toFloat(), words[2].toFloat()); "tapped" }
             "open" -> { controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.fromFile(File(arg).absoluteFile))); "sent VIEW ${File(arg).name}" }
+            "replay" -> {
+                controller.newIntent(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).putExtra("replayCount", words[1].toInt())
+                    .putExtra("replayX", words[2].toDouble()).putExtra("replayY", words[3].toDouble()).putExtra("replayGapMs", words[4].toLong()))
+                "sent launch intent, replay $arg"
+            }
+            "battery" -> {
+                val status = mapOf("charging" to BatteryManager.BATTERY_STATUS_CHARGING, "discharging" to BatteryManager.BATTERY_STATUS_DISCHARGING,
+                    "full" to BatteryManager.BATTERY_STATUS_FULL)[words[3]] ?: return "status: charging, discharging or full"
+                @Suppress("DEPRECATION") app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, words[1].toInt())
+                    .putExtra(BatteryManager.EXTRA_SCALE, words[2].toInt()).putExtra(BatteryManager.EXTRA_STATUS, status))
+                "battery $arg"
+            }
+            "offline" -> { server.stop(); HostNetwork.online(app, false); "site stopped, no internet" }
             "notify" -> {
                 val n = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1) ?: return "no notification"
                 n.actions.first().actionIntent.send(); "pressed ${n.actions.first().title}"
