@@ -118,6 +118,7 @@ class AppAssets(private val ctx: Context) {
                     }
                     return resp(rel, local.inputStream())
                 }
+                conn.disconnect()
             } catch (e: Exception) {
                 part?.delete()
                 Log.w(tag, "$rel : ${e.message}")

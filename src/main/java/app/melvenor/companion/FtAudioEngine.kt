@@ -115,6 +115,8 @@ class FtAudioEngine(private val act: Activity, private val push: (String) -> Uni
   @JavascriptInterface fun stop(): String {
     // 1) Couper l'audio d'abord.
     try { if (libLoaded) nativeStop() } catch (t: Throwable) {}
+    // Also drops a rebuild that tryRestart has scheduled.
+    bg.removeCallbacksAndMessages(null)
     // Remember whether the engine ran, so the state event is sent only once and a repeated stop()
     // stays silent.
     val was = running
@@ -222,7 +224,7 @@ class FtAudioEngine(private val act: Activity, private val push: (String) -> Uni
     // 4352 = 4096 + 0x100 is the enable command, while 4096 + n are parameters (see applyG2m).
     // 4353 = 4096 + 0x101 releases held notes.
     nativeG2mCmd(4352 /*enable*/, 1f)
-    g2mActive = true
+    g2mActive = true; if (lastOpts.length() > 0) lastOpts.put("g2m", o)   // une reconstruction du flux rattache le détecteur
     startG2mPoll()
     JSONObject().put("ok", true).put("g2mStarted", true).put("sharedWithAmp", true).toString()
   } catch (t: Throwable) { err(t.toString()).toString() }
@@ -230,7 +232,7 @@ class FtAudioEngine(private val act: Activity, private val push: (String) -> Uni
   @JavascriptInterface fun g2mStop(): String = try {
     // Release held notes before disabling the detector so that no note stays on.
     if (g2mActive && libLoaded && running) { nativeG2mCmd(4353, 0f); nativeG2mCmd(4352, 0f) }
-    g2mActive = false
+    g2mActive = false; lastOpts.remove("g2m")
     val own = g2mOwnsEngine; g2mOwnsEngine = false
     if (own) stop() // referme le moteur ouvert par g2mStart
     JSONObject().put("ok", true).toString()

@@ -298,9 +298,11 @@ class MidiBridge(private val ctx: Context, private val web: WebView) {
     /** Adopte un appareil déjà ouvert. */
     fun adopt(opened: MidiDevice) {
         // Reuses the entry that add may already have made, sets dev, connects the pending listen
-        // requests and republishes ports.
+        // requests and republishes ports. A device already open there keeps its handle, and the
+        // new one is closed.
         val info = opened.info
         val d = devices.getOrPut(info.id) { Dev(info) }
+        if (d.dev != null) { try { opened.close() } catch (_: Exception) {}; return }
         d.dev = opened
         d.wantedRecv.forEach { connectRecv(d, it) }
         pushPorts()

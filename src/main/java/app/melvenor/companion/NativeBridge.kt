@@ -133,10 +133,10 @@ class NativeBridge(private val act: MainActivity, private val midi: MidiBridge) 
     @JavascriptInterface fun saveChunk(id: String, base64: String) {
         val o = outs[id] ?: return
         // Each chunk is decoded on its own, so the page must cut chunks at multiples of four
-        // base64 characters. After a failed write the stream stays open and later chunks are still
-        // written.
+        // base64 characters. A failed write drops the export: the stream is closed, and later
+        // chunks and saveEnd for that id do nothing.
         try { o.os.write(Base64.decode(base64, Base64.DEFAULT)) }
-        catch (e: Exception) { toast("Écriture impossible : ${e.message}") }
+        catch (e: Exception) { outs.remove(id); try { o.os.close() } catch (x: Exception) {}; toast("Écriture impossible : ${e.message}") }
     }
 
     @JavascriptInterface fun saveEnd(id: String) {

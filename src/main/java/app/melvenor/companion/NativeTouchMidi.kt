@@ -89,6 +89,7 @@ class NativeTouchMidi(private val midi: MidiBridge) {
     private val activeCell = arrayOfNulls<Cell>(32)
     private val wasSlide = BooleanArray(32)
     private val attackOnly = BooleanArray(32)
+    private val chords = arrayOfNulls<IntArray>(32)
     private val gateHandler = Handler(Looper.getMainLooper())
     private val gateNotes = IntArray(128) { -1 }
     private val gateChannels = IntArray(128)
@@ -251,7 +252,7 @@ class NativeTouchMidi(private val midi: MidiBridge) {
      * A lane owner is dropped first so applyLane picks the next owner or silences the lane. Chord
      * notes go through refs, so a note shared with another contact keeps sounding.
      */
-    private fun release(id: Int) { if (owned[id] && modes[id] > 0) { owned[id] = false; applyLane(lanes[id]) } else if (owned[id]) { val cell = activeCell[id]; if (cell?.chord != null) cell.chord.forEach { off(it, channels[id]) } else off(starts[id], channels[id]); if (wasSlide[id]) send(0xe0 or channels[id], 0, 64) }; owned[id] = false; notes[id] = -1; starts[id] = -1 }
+    private fun release(id: Int) { if (owned[id] && modes[id] > 0) { owned[id] = false; applyLane(lanes[id]) } else if (owned[id]) { val chord = chords[id]; if (chord != null) chord.forEach { off(it, channels[id]) } else off(starts[id], channels[id]); if (wasSlide[id]) send(0xe0 or channels[id], 0, 64) }; owned[id] = false; notes[id] = -1; starts[id] = -1; chords[id] = null }
 
     fun releaseContact(token: Int) {
         // Decodes a token from claim: 164 gives id 163 % 32 = 3 and token32 163 / 32 = 5. Pointer
@@ -270,6 +271,7 @@ class NativeTouchMidi(private val midi: MidiBridge) {
 
     fun cancel(clearMeasurement: Boolean = true, clearGates: Boolean = true) {
         // Each counted note gets exactly one note-off, whatever its count.
+        for (id in owned.indices) if (owned[id] && modes[id] == 0 && wasSlide[id]) send(0xe0 or channels[id], 0, 64)
         owned.fill(false); for (i in refs.indices) if (refs[i] > 0) { send(0x80 or (i / 128), i % 128, 0); refs[i] = 0 }
         for (lane in laneStart.indices) if (laneStart[lane] >= 0 && laneSlide[lane]) send(0xe0 or laneChannel[lane], 0, 64)
         notes.fill(-1); starts.fill(-1); laneStart.fill(-1); laneNote.fill(-1)
@@ -323,15 +325,15 @@ class NativeTouchMidi(private val midi: MidiBridge) {
             // Mode A only records the contact; no note is sent here.
             if (mode != "B") return
             owned[id] = true; ownedToken[id] = recentToken[slot]; recentOwner[slot] = true; activeCell[id] = candidate; wasSlide[id] = value.slide && !candidate.attackOnly; notes[id] = candidate.note; starts[id] = candidate.note; channels[id] = candidate.channel; attackOnly[id] = candidate.attackOnly
-            // Attack-only cells never share a lane. Mono puts every contact in lane 0, while
-            // "corde" uses cell lane + 1 (at most 30), so lane 0 stays free for mono.
-            val laneMode = if (candidate.attackOnly) 0 else when (value.polyMode) { "mono" -> 1; "corde" -> 2; else -> 0 }; modes[id] = laneMode; lanes[id] = if (modes[id] == 1) 0 else candidate.lane + 1; order[id] = ++orderSeq
+            // Attack-only and chord cells never share a lane. Mono puts every contact in lane 0,
+            // while "corde" uses cell lane + 1 (at most 30), so lane 0 stays free for mono.
+            val laneMode = if (candidate.attackOnly || candidate.chord != null) 0 else when (value.polyMode) { "mono" -> 1; "corde" -> 2; else -> 0 }; modes[id] = laneMode; lanes[id] = if (modes[id] == 1) 0 else candidate.lane + 1; order[id] = ++orderSeq
             val before = now(); if (candidate.gateMs > 0) {
                 // starts is cleared so release sends nothing. The gate task sends the note-off
                 // after gateMs, bypassing refs.
                 starts[id] = -1; recentGate[slot] = true; gateNotes[gate] = candidate.note; gateChannels[gate] = candidate.channel
                 send(0x90 or candidate.channel, candidate.note, value.velocity); gateHandler.postDelayed(gateTasks[gate], candidate.gateMs.toLong())
-            } else if (candidate.chord != null) candidate.chord.forEach { on(it, candidate.channel, value.velocity) }
+            } else if (candidate.chord != null) { chords[id] = candidate.chord; candidate.chord.forEach { on(it, candidate.channel, value.velocity) } }
             else if (modes[id] > 0) applyLane(lanes[id], value.velocity)
             else on(candidate.note, channels[id], value.velocity)
             // Kind 1 holds mode B samples and kind 0 holds mode A, matching the order in stats.
@@ -377,9 +379,9 @@ class NativeTouchMidi(private val midi: MidiBridge) {
                     // Bend is relative to the note first struck, not to the previous cell.
                     val semitones = candidate.note - starts[id]
                     if (abs(semitones) <= 2) { val bend = (8192 + semitones * 4096).coerceIn(0, 16383); send(0xe0 or channels[id], bend and 127, bend shr 7) }
-                    else { send(0xe0 or channels[id], 0, 64); off(starts[id], channels[id]); starts[id] = candidate.note; on(candidate.note, channels[id], value.velocity) }
+                    else { send(0xe0 or channels[id], 0, 64); chords[id]?.forEach { off(it, channels[id]) } ?: off(starts[id], channels[id]); chords[id] = null; starts[id] = candidate.note; on(candidate.note, channels[id], value.velocity) }
                     notes[id] = candidate.note
-                } else { val old = starts[id]; on(candidate.note, channels[id], value.velocity); off(old, channels[id]); starts[id] = candidate.note; notes[id] = candidate.note }
+                } else { val old = starts[id]; on(candidate.note, channels[id], value.velocity); chords[id]?.forEach { off(it, channels[id]) } ?: off(old, channels[id]); chords[id] = null; starts[id] = candidate.note; notes[id] = candidate.note }
             }
         }
     }

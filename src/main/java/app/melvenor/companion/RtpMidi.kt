@@ -48,7 +48,7 @@ class RtpMidi(private val ctx: Context, private val onMidi: (ByteArray) -> Unit,
             ctrl = DatagramSocket(port).apply { reuseAddress = true }
             data = DatagramSocket(port + 1).apply { reuseAddress = true }
         } catch (e: Exception) {
-            Log.w(tag, "ports : ${e.message}"); running = false; return
+            Log.w(tag, "ports : ${e.message}"); ctrl?.close(); ctrl = null; running = false; return
         }
         Thread({ loop(ctrl!!, false) }, "rtp-ctrl").start()
         Thread({ loop(data!!, true) }, "rtp-data").start()

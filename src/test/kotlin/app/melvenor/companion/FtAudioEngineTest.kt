@@ -76,6 +76,16 @@ class FtAudioEngineTest : AppTest() {
         assertEquals("détecteur arrêté", JSONObject(audio.g2mSet("{}")).getString("err"))
     }
 
+    @Test fun aDeadStreamIsRebuiltWithItsDetector() {
+        grantMic()
+        // What the meters loop calls on code -899; the stand-in's stream never dies.
+        val streamDied = FtAudioEngine::class.java.getDeclaredMethod("tryRestart").apply { isAccessible = true }
+        assertTrue(JSONObject(audio.start("""{"ampface":false}""")).getBoolean("ok"))
+        assertTrue(JSONObject(audio.g2mStart("{}")).getBoolean("sharedWithAmp"))
+        assertTrue(streamDied.invoke(audio) as Boolean)
+        assertTrue(event("restarted").getJSONObject("info").getBoolean("g2m"))
+    }
+
     @Test fun measureReportsTheRoundTripOrAWeakSignal() {
         grantMic()
         assertTrue(JSONObject(audio.measure("""{"gain":0.5}""")).getBoolean("started"))

@@ -79,6 +79,19 @@ class NativeTouchMidiTest : AppTest() {
         assertEquals(0, midi.touchClaim(150.0, 50.0, 0.0, 0))   // a contact is claimed once
     }
 
+    @Test fun chordCellsAndBendsAreReleasedWhateverTheWay() {
+        val chord = cell(60, 0, 0, false, false, JSONArray(listOf(60, 64, 67)))
+        map(chord, cell(62), poly = "mono")   // a chord cell stays out of the mono lane
+        touch(MotionEvent.ACTION_DOWN, 50f); touch(MotionEvent.ACTION_UP, 50f)
+        assertEquals(listOf("144,60,100", "144,64,100", "144,67,100", "128,60,0", "128,64,0", "128,67,0"), sent(6))
+        map(chord, cell(62))   // sliding off a chord cell releases the whole chord
+        touch(MotionEvent.ACTION_DOWN, 50f); sent(3); touch(MotionEvent.ACTION_MOVE, 150f); touch(MotionEvent.ACTION_UP, 150f)
+        assertEquals(listOf("144,62,100", "128,60,0", "128,64,0", "128,67,0", "128,62,0"), sent(5))
+        map(cell(60), cell(61), slide = true)   // a cancel while bent recentres the channel
+        touch(MotionEvent.ACTION_DOWN, 50f); touch(MotionEvent.ACTION_MOVE, 150f); touch(MotionEvent.ACTION_CANCEL, 150f)
+        assertEquals(listOf("144,60,100", "224,0,96", "224,0,64", "128,60,0"), sent(4))
+    }
+
     @Test fun attackOnlyCellsHandOffToThePageAndTokensRelease() {
         map(cell(60), cell(62, 0, 0, true))
         touch(MotionEvent.ACTION_DOWN, 50f)
