@@ -16,10 +16,10 @@ object AudioProbe {
     val am = ctx.getSystemService(Context.AUDIO_SERVICE) as AudioManager
     // Falls back to 48000 Hz when the property is missing or not numeric.
     val sr = am.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE)?.toIntOrNull() ?: 48000
-    val burst = (am.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER)?.toIntOrNull()) ?: 192
+    val burst = am.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER)?.toIntOrNull() ?: 192
     // Example: 192 frames at 48000 Hz gives "4.0". Locale.US keeps the decimal point a dot so the
     // JSON stays valid.
-    val burstMs = String.format(Locale.US, "%.1f", (burst * 1000.0 / sr))
+    val burstMs = String.format(Locale.US, "%.1f", burst * 1000.0 / sr)
     val res = StringBuilder("{\"sr\":$sr,\"burst\":$burst,\"burstMs\":$burstMs")
     for ((tag, perf) in listOf("lowLatency" to AudioTrack.PERFORMANCE_MODE_LOW_LATENCY, "none" to AudioTrack.PERFORMANCE_MODE_NONE)) {
       // Each mode has its own try block. A failure stores the exception message under that tag,
@@ -48,7 +48,7 @@ object AudioProbe {
         while (System.nanoTime() < end) {
           val n = t.write(chunk, 0, chunk.size, AudioTrack.WRITE_BLOCKING)
           // write returns a count of floats, so halving it gives stereo frames.
-          if (n > 0) written += (n / 2)
+          if (n > 0) written += n / 2
           // Samples are taken only after half a second of frames has been written, which skips the
           // start-up phase.
           if (t.getTimestamp(ts) && written > sr / 2) {

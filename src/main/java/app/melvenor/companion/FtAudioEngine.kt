@@ -270,7 +270,7 @@ class FtAudioEngine(private val act: Activity, private val push: (String) -> Uni
     val presetLabels = listOf("unprocessed", "voice", "camcorder")
     Thread {
       var last = JSONObject().put("ok", false).put("err", "mesure non lancée")
-      val tried = org.json.JSONArray()
+      val tried = JSONArray()
       try {
         for (pr in order) {
           val r = JSONObject(nativeMeasure(o.optInt("inDev", 0), o.optInt("outDev", 0), sr, o.optBoolean("exclusive", true), pr, gain))
@@ -341,7 +341,7 @@ class FtAudioEngine(private val act: Activity, private val push: (String) -> Uni
       .put("rttMs", if (measuredMs >= 0) measuredMs else JSONObject.NULL)
       .put("warnLatency40", measuredMs >= 40)
       .put("running", running).put("g2mActive", g2mActive)
-      .put("notes", org.json.JSONArray().put("Casque ou ampli en sortie ; micro et haut-parleur intégrés = larsen.")
+      .put("notes", JSONArray().put("Casque ou ampli en sortie ; micro et haut-parleur intégrés = larsen.")
                                        .put("Bluetooth déconseillé (latence 100 ms et plus)."))
   }
 
@@ -511,7 +511,7 @@ class FtAudioEngine(private val act: Activity, private val push: (String) -> Uni
     stop()
     // détache le callback du service, puis libère le worker
     FtAudioService.onDenied = null
-    try { (act.application as Application).unregisterActivityLifecycleCallbacks(lifecycle) } catch (t: Throwable) {}
+    try { act.application.unregisterActivityLifecycleCallbacks(lifecycle) } catch (t: Throwable) {}
     // Tasks already due on the worker still run; later posts to bg are dropped.
     worker.quitSafely()
   }
@@ -531,7 +531,7 @@ class FtAudioEngine(private val act: Activity, private val push: (String) -> Uni
     override fun onActivityDestroyed(a: Activity) {}
   }
   init {
-    try { (act.application as Application).registerActivityLifecycleCallbacks(lifecycle) } catch (t: Throwable) {}
+    try { act.application.registerActivityLifecycleCallbacks(lifecycle) } catch (t: Throwable) {}
     // Refus du service micro par le système → remonte à la page (fallback web + message), sur le thread UI.
     FtAudioService.onDenied = { reason -> ui.post { onServiceDenied(reason) } }
   }

@@ -29,11 +29,10 @@ class FtAudioService : Service() {
       val open = PendingIntent.getActivity(
         this, 0, Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
         PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
-      val b = Notification.Builder(this, "ftaudio")
+      val n = Notification.Builder(this, "ftaudio")
         .setSmallIcon(android.R.drawable.ic_btn_speak_now)
         .setContentTitle("Ampli FretFace").setContentText("Audio en direct actif")
-        .setContentIntent(open).setOngoing(true)
-      val n = b.build()
+        .setContentIntent(open).setOngoing(true).build()
       // The typed startForeground overload exists from API 29, and the microphone type needs API
       // 30.
       if (Build.VERSION.SDK_INT >= 30)

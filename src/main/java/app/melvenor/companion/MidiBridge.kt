@@ -143,7 +143,7 @@ class MidiBridge(private val ctx: Context, private val web: WebView) {
      */
     private var shortCount = 0L
     private var shortFailures = 0L
-    @JavascriptInterface fun shortStats(): String = org.json.JSONObject()
+    @JavascriptInterface fun shortStats(): String = JSONObject()
         .put("sent", shortCount).put("failures", shortFailures).toString()
 
     /**
@@ -318,7 +318,7 @@ class MidiBridge(private val ctx: Context, private val web: WebView) {
             adopt(opened)
             // A device output port feeds the app, so it is counted as an input, and the remaining
             // ports are counted as outputs.
-            val ins = opened.info.ports.count { it.type == android.media.midi.MidiDeviceInfo.PortInfo.TYPE_OUTPUT }
+            val ins = opened.info.ports.count { it.type == MidiDeviceInfo.PortInfo.TYPE_OUTPUT }
             val outs = opened.info.ports.size - ins
             Log.i(tag, "Bluetooth MIDI ouvert : ${name(opened.info)} — $ins entrée(s), $outs sortie(s)")
             done(true, "$ins entrée(s), $outs sortie(s)")
@@ -336,7 +336,7 @@ class MidiBridge(private val ctx: Context, private val web: WebView) {
         val d = Dev(info)
         devices[info.id] = d
         // Appareils Bluetooth : ouverture différée de 1,5 s.
-        if (info.type == android.media.midi.MidiDeviceInfo.TYPE_BLUETOOTH) {
+        if (info.type == MidiDeviceInfo.TYPE_BLUETOOTH) {
             // After 1.5 s the map is read again: the open is skipped if the device was removed
             // meanwhile or already opened through adopt.
             main.postDelayed({
@@ -409,8 +409,7 @@ class MidiBridge(private val ctx: Context, private val web: WebView) {
                 // The port name is appended only when it is non-empty and differs from the device
                 // name. For example, device "Keys" with port "Keys" gives "Keys", and port "DIN"
                 // gives "Keys DIN".
-                val rawName = "${if ((p.name ?: "").isNotEmpty() && p.name != name(d.info)) " ${p.name}" else ""}"
-                val name = name(d.info) + rawName
+                val name = name(d.info) + if ((p.name ?: "").isNotEmpty() && p.name != name(d.info)) " ${p.name}" else ""
                 // parse reads only the first and third fields, so the dir part is never checked
                 // when sending.
                 arr.put(JSONObject().put("id", "${d.info.id}:$dir:${p.portNumber}").put("name", name).put("manufacturer", mfr).put("type", type))
@@ -509,7 +508,7 @@ class MidiBridge(private val ctx: Context, private val web: WebView) {
     /**
      * Sorted by deadline, then by enqueue sequence, so equal deadlines go out in call order.
      */
-    private val schedQ = java.util.PriorityQueue<Sched>(compareBy({ it.tNs }, { it.seq }))
+    private val schedQ = PriorityQueue<Sched>(compareBy({ it.tNs }, { it.seq }))
     /**
      * Guards schedQ, schedSeq, schedThread and the statistics, and is also the monitor the thread
      * waits on.
@@ -785,7 +784,7 @@ class MidiBridge(private val ctx: Context, private val web: WebView) {
                     tickCount = 0; tickSpanNs = 0
                     // Locale.US keeps a dot decimal separator, so the value is a valid JavaScript
                     // number.
-                    main.post { val bs = String.format(java.util.Locale.US, "%.2f", bpm)
+                    main.post { val bs = String.format(Locale.US, "%.2f", bpm)
                         web.evaluateJavascript("window.ftClockIn&&ftClockIn($bs)", null) } }
             }
             // Start and Continue reset the measurement and the pending tick batch; the flag sent

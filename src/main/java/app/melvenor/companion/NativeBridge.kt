@@ -1,6 +1,7 @@
 package app.melvenor.companion
 
 import android.content.ContentValues
+import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.media.AudioManager
@@ -45,19 +46,19 @@ class NativeBridge(private val act: MainActivity, private val midi: MidiBridge) 
     // Hardware volume of the stream in use (voice call when the speaker is
     // forced, music otherwise), as a fraction 0..1.
     private fun volStream(): Int =
-        if (act.speakerForced()) android.media.AudioManager.STREAM_VOICE_CALL
-        else android.media.AudioManager.STREAM_MUSIC
+        if (act.speakerForced()) AudioManager.STREAM_VOICE_CALL
+        else AudioManager.STREAM_MUSIC
     @JavascriptInterface fun getVolume(): Double {
-        val am = act.getSystemService(android.content.Context.AUDIO_SERVICE)
-            as? android.media.AudioManager ?: return -1.0
+        val am = act.getSystemService(Context.AUDIO_SERVICE)
+            as? AudioManager ?: return -1.0
         val max = am.getStreamMaxVolume(volStream())
         // Returns -1.0 when the audio service is missing or the maximum is zero. For example, 7 of
         // 15 gives about 0.47.
         return if (max > 0) am.getStreamVolume(volStream()).toDouble() / max else -1.0
     }
     @JavascriptInterface fun setVolume(v: Double) {
-        val am = act.getSystemService(android.content.Context.AUDIO_SERVICE)
-            as? android.media.AudioManager ?: return
+        val am = act.getSystemService(Context.AUDIO_SERVICE)
+            as? AudioManager ?: return
         val max = am.getStreamMaxVolume(volStream())
         // With a maximum of 15, 0.5 maps to 7.5, which rounds to 8. Flags 0 show no volume UI.
         am.setStreamVolume(volStream(),
@@ -94,7 +95,7 @@ class NativeBridge(private val act: MainActivity, private val midi: MidiBridge) 
         val safe = name.replace(Regex("[\\\\/:*?\"<>|]"), "_").ifBlank { "export" }
         val id = "f" + (++counter)
         try {
-            if (android.os.Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= 29) {
                 val values = ContentValues().apply {
                     put(MediaStore.Downloads.DISPLAY_NAME, safe)
                     put(MediaStore.Downloads.MIME_TYPE, mime)
@@ -125,7 +126,7 @@ class NativeBridge(private val act: MainActivity, private val midi: MidiBridge) 
         // like "v42".
         return try {
             val pi = act.packageManager.getPackageInfo(act.packageName, 0)
-            "v" + if (android.os.Build.VERSION.SDK_INT >= 28) pi.longVersionCode
+            "v" + if (Build.VERSION.SDK_INT >= 28) pi.longVersionCode
                   else @Suppress("DEPRECATION") pi.versionCode.toLong()
         } catch (e: Exception) { "" }
     }
@@ -194,7 +195,7 @@ class NativeBridge(private val act: MainActivity, private val midi: MidiBridge) 
 
     // Opens a link outside the app.
     @JavascriptInterface fun openExternal(url: String) {
-        val u = try { android.net.Uri.parse(url) } catch (e: Exception) { return }
+        val u = try { Uri.parse(url) } catch (e: Exception) { return }
         act.runOnUiThread { act.openExternal(u) }
     }
 

@@ -298,7 +298,7 @@ class NativeTouchMidi(private val midi: MidiBridge) {
             xs[id] = e.getX(index) + dx; ys[id] = e.getY(index) + dy; eventNs[id] = if (Build.VERSION.SDK_INT >= 34) e.eventTimeNanos else e.eventTime * 1_000_000L; enterNs[id] = entry
             // The map applies only while the view is within 3 px of the published size times
             // scale. For example, 360 × 2 = 720 accepts 717 to 723.
-            val valid = value != null && midi.touchReady() && kotlin.math.abs(width - value.width * value.scale) <= 3f && kotlin.math.abs(height - value.height * value.scale) <= 3f
+            val valid = value != null && midi.touchReady() && abs(width - value.width * value.scale) <= 3f && abs(height - value.height * value.scale) <= 3f
             // Only finger contacts can hit a cell.
             val candidate = if (valid && e.getToolType(index) == MotionEvent.TOOL_TYPE_FINGER) hit(value!!, xs[id] / value.scale, ys[id] / value.scale) else null
             val slot = recentSeq % 512; val nextSlot = (recentSeq + 1) % 512
@@ -392,7 +392,7 @@ class NativeTouchMidi(private val midi: MidiBridge) {
         val target = now() - (ageMs.coerceIn(0.0, 86_400_000.0) * 1_000_000).toLong(); var best = -1; var distance = 80_000_000L
         // A slot matches on phase and on lying within 4 map units on each axis. Among matches, the
         // event time nearest the target wins, and one 80 ms or more away never matches.
-        for (i in 0 until recentSeq.coerceAtMost(512)) if (!recentClaimed[i] && recentPhase[i] == phase && !(kotlin.math.abs(recentX[i] - x) >= 4f) && !(kotlin.math.abs(recentY[i] - y) >= 4f)) { val d = kotlin.math.abs(recentEvent[i] - target); if (d < distance) { distance = d; best = i } }
+        for (i in 0 until recentSeq.coerceAtMost(512)) if (!recentClaimed[i] && recentPhase[i] == phase && !(abs(recentX[i] - x) >= 4f) && !(abs(recentY[i] - y) >= 4f)) { val d = abs(recentEvent[i] - target); if (d < distance) { distance = d; best = i } }
         // Returns 0 for no match or no playable cell, and Int.MIN_VALUE for a handed-off contact.
         // A slot can be claimed only once.
         if (best < 0) return 0; recentClaimed[best] = true; if (recentTransfer[best]) return Int.MIN_VALUE; if (recentOwner[best]) return recentToken[best] * 32 + recentId[best] + 1; val value = map
