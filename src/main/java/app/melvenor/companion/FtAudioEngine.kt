@@ -255,7 +255,7 @@ class FtAudioEngine(private val act: Activity, private val push: (String) -> Uni
     val o = try { JSONObject(optsJson ?: "{}") } catch (t: Throwable) { JSONObject() }
     measuring = true
     // Unlike start(), the default rate here comes straight from the system property.
-    val sr = o.optInt("sr", prop("android.media.property.OUTPUT_SAMPLE_RATE")?.toIntOrNull() ?: 48000)
+    val sr = o.optInt("sr", prop(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE)?.toIntOrNull() ?: 48000)
     val air = o.optString("path", "cable") == "air"
     // The boolean "unprocessed" is used only when "preset" is absent; an explicit "preset" wins.
     val presetName = if (o.has("unprocessed") && !o.has("preset")) (if (o.optBoolean("unprocessed")) "unprocessed" else "voice")
@@ -314,9 +314,9 @@ class FtAudioEngine(private val act: Activity, private val push: (String) -> Uni
     val pm = act.packageManager
     val pro = pm.hasSystemFeature(PackageManager.FEATURE_AUDIO_PRO)
     val ll = pm.hasSystemFeature(PackageManager.FEATURE_AUDIO_LOW_LATENCY)
-    val sr = prop("android.media.property.OUTPUT_SAMPLE_RATE")?.toIntOrNull() ?: 48000
-    val burst = prop("android.media.property.OUTPUT_FRAMES_PER_BUFFER")?.toIntOrNull() ?: 0
-    val unproc = prop("android.media.property.SUPPORT_AUDIO_SOURCE_UNPROCESSED") == "true"
+    val sr = prop(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE)?.toIntOrNull() ?: 48000
+    val burst = prop(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER)?.toIntOrNull() ?: 0
+    val unproc = prop(AudioManager.PROPERTY_SUPPORT_AUDIO_SOURCE_UNPROCESSED) == "true"
     // Example: 192 frames at 48000 Hz gives 4.0 ms. That is within 0..6, so the level is "B" when
     // low-latency is declared. An unknown burst (0) gives -1 and never "B".
     val burstMs = if (burst > 0) burst * 1000.0 / sr else -1.0

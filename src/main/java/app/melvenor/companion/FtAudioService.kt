@@ -7,6 +7,7 @@ import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.os.Build
 import android.os.IBinder
 
@@ -36,18 +37,17 @@ class FtAudioService : Service() {
       // The typed startForeground overload exists from API 29, and the microphone type needs API
       // 30.
       if (Build.VERSION.SDK_INT >= 30)
-        // FOREGROUND_SERVICE_TYPE_MICROPHONE(+MEDIA_PLAYBACK).
-        startForeground(2, n, 0x80 or 0x02)
+        startForeground(2, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE or ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK)
       else startForeground(2, n)
       // Both paths return the same value, so failed and successful starts are treated alike on
       // restart.
-      2
+      START_NOT_STICKY
     } catch (e: Throwable) {
       // On failure the service stops and passes the exception text to onDenied. Errors in either
       // step are swallowed so onStartCommand never throws.
       try { stopSelf() } catch (_: Throwable) {}
       try { onDenied?.invoke("${e.javaClass.simpleName}: ${e.message ?: ""}") } catch (_: Throwable) {}
-      2
+      START_NOT_STICKY
     }
   }
 
