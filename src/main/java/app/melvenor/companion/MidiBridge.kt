@@ -571,10 +571,10 @@ class MidiBridge(private val ctx: Context, private val web: WebView) {
                             // loop starts again with the new earlier entry.
                             val due = synchronized(schedLock) { if (schedQ.peek() === head) schedQ.poll() else null }
                             if (due != null) {
-                                // beard is the lateness in ns, recorded in the stats before
+                                // The lateness in ns is recorded in the stats before
                                 // sending.
-                                val beard = System.nanoTime() - due.tNs
-                                synchronized(schedLock) { stN++; stSum += beard; if (beard > stMax) stMax = beard }
+                                val late = System.nanoTime() - due.tNs
+                                synchronized(schedLock) { stN++; stSum += late; if (late > stMax) stMax = late }
                                 sendNow(due.id, due.bytes)
                             }
                         }
